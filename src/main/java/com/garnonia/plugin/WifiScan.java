@@ -85,7 +85,11 @@ public class WifiScan extends CordovaPlugin {
                         // The byte array itself is the key, and arrays hash by identity, so the
                         // probe can only remove its entry through this same array instance.
                         checkThread.put(addr, "1");
-                        Runnable worker = new CheckThread(addr);
+                    }
+                    // Every address is in the map before the first probe starts, so no probe
+                    // can find it empty while addresses are still to come.
+                    for (Object addr : checkThread.keySet()) {
+                        Runnable worker = new CheckThread((byte[]) addr);
                         executor.execute(worker);
                     }
                     executor.shutdown();

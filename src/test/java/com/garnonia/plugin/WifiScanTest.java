@@ -1,0 +1,165 @@
+package com.garnonia.plugin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.anyString;
+import static org.mockito.ArgumentMatchers.eq;
+import static org.mockito.Mockito.atLeast;
+import static org.mockito.Mockito.doAnswer;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.verify;
+import static org.mockito.Mockito.when;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Xml;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import java.io.BufferedReader;
+import java.io.FileReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.cordova.ConfigXmlParser;
+import org.apache.cordova.CordovaInterfaceImpl;
+import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.PluginManager;
+import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.mockito.ArgumentCaptor;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.xmlpull.v1.XmlPullParser;
+
+/**
+ * Runs the plug-in as a Cordova app does: Cordova's ConfigXmlParser reads its feature from
+ * plugin.xml, and Cordova's PluginManager with a CordovaInterfaceImpl starts it. Mockito mocks
+ * stand in for the app's AppCompatActivity (system services from the Robolectric application,
+ * runOnUiThread on the main looper) and for Cordova's CordovaWebView, which receives each answer.
+ * The JVM runs in the network namespace of src/test/bin/java, whose loopback /28 is the Wi-Fi LAN.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WifiScanTest {
+    private final AppCompatActivity activity = mock(AppCompatActivity.class);
+    private final CordovaWebView webView = mock(CordovaWebView.class);
+    private final List<ServerSocket> hosts = new ArrayList<>();
+    private PluginManager pluginManager;
+    private WifiManager wifiManager;
+
+    @Before
+    public void joinPlugin() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        when(activity.getSystemService(anyString()))
+                .thenAnswer(call -> app.getSystemService((String) call.getArgument(0)));
+        doAnswer(call -> new Handler(Looper.getMainLooper()).post(call.getArgument(0)))
+                .when(activity).runOnUiThread(any());
+        wifiManager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+
+        XmlPullParser xml = Xml.newPullParser();
+        xml.setInput(new FileReader("plugin.xml"));
+        ConfigXmlParser parser = new ConfigXmlParser();
+        parser.parse(xml);
+        pluginManager = new PluginManager(webView, new CordovaInterfaceImpl(activity),
+                parser.getPluginEntries());
+        pluginManager.init();
+    }
+
+    @After
+    public void closeHosts() throws Exception {
+        for (ServerSocket host : hosts)
+            host.close();
+    }
+
+    private void connectWifi(int networkId) {
+        wifiManager.setWifiEnabled(true);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setNetworkId(networkId);
+        shadowOf(wifiManager).setConnectionInfo(info);
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.ipAddress = Integer.reverseBytes(0x7F000001); // 127.0.0.1, as Android stores it
+        shadowOf(wifiManager).setDhcpInfo(dhcp);
+    }
+
+    /** A host on port 80 that reads each request, writes the status line and closes. */
+    private void startHost(String ip, String status) throws Exception {
+        ServerSocket server = new ServerSocket(80, 50, InetAddress.getByName(ip));
+        hosts.add(server);
+        new Thread(() -> {
+            while (true) {
+                try (Socket client = server.accept()) {
+                    BufferedReader request = new BufferedReader(
+                            new InputStreamReader(client.getInputStream(), StandardCharsets.US_ASCII));
+                    String line;
+                    while ((line = request.readLine()) != null && !line.isEmpty()) ;
+                    OutputStream out = client.getOutputStream();
+                    out.write(("HTTP/1.1 " + status + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+                } catch (Exception closed) {
+                    return;
+                }
+            }
+        }).start();
+    }
+
+    private PluginResult exec(String action) {
+        pluginManager.exec("WifiScan", action, "callback", "[]");
+        ArgumentCaptor<PluginResult> result = ArgumentCaptor.forClass(PluginResult.class);
+        verify(webView, atLeast(1)).sendPluginResult(result.capture(), eq("callback"));
+        return result.getValue();
+    }
+
+    @Test
+    public void getDevicesFindsTheHostsAnswering200OnTheSubnet() throws Exception {
+        connectWifi(1);
+        startHost("127.0.0.1", "200 OK");
+        startHost("127.0.0.2", "200 OK");
+        startHost("127.0.0.3", "404 Not Found");
+
+        pluginManager.exec("WifiScan", "getDevices", "callback", "[]");
+        ArgumentCaptor<PluginResult> result = ArgumentCaptor.forClass(PluginResult.class);
+        long deadline = System.currentTimeMillis() + 20000;
+        while (result.getAllValues().isEmpty() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            verify(webView, atLeast(0)).sendPluginResult(result.capture(), eq("callback"));
+        }
+
+        assertEquals(PluginResult.Status.OK.ordinal(), result.getValue().getStatus());
+        JSONArray devices = new JSONArray(result.getValue().getMessage());
+        assertEquals(1, devices.length());
+        JSONObject device = devices.getJSONObject(0);
+        assertEquals("127.0.0.2", device.getString("ip"));
+        assertEquals("02:00:00:00:00:02", device.getString("mac"));
+        assertFalse(device.getString("hostname").isEmpty());
+    }
+
+    @Test
+    public void getDevicesAnswersAnErrorWithoutWifiAndUnknownActionsAreInvalid() {
+        wifiManager.setWifiEnabled(false);
+        assertEquals(PluginResult.Status.ERROR.ordinal(), exec("getDevices").getStatus());
+
+        connectWifi(-1); // on, but not connected to any network
+        assertEquals(PluginResult.Status.ERROR.ordinal(), exec("getDevices").getStatus());
+
+        assertEquals(PluginResult.Status.INVALID_ACTION.ordinal(), exec("scanEverything").getStatus());
+    }
+}
