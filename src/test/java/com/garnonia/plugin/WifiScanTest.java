@@ -2,6 +2,8 @@ package com.garnonia.plugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.ArgumentMatchers.eq;
@@ -14,7 +16,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
+import android.net.Network;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
@@ -48,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.mockito.ArgumentCaptor;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.xmlpull.v1.XmlPullParser;
 
@@ -161,5 +166,21 @@ public class WifiScanTest {
         assertEquals(PluginResult.Status.ERROR.ordinal(), exec("getDevices").getStatus());
 
         assertEquals(PluginResult.Status.INVALID_ACTION.ordinal(), exec("scanEverything").getStatus());
+    }
+
+    @Test
+    public void forceUseWifiBindsTheProcessToWifiAndRemoveForceUseWifiUnbindsIt() {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+
+        pluginManager.exec("WifiScan", "forceUseWifi", "callback", "[]");
+        assertEquals(1, shadowOf(connectivity).getNetworkCallbacks().size());
+        Network wifi = ShadowNetwork.newInstance(7);
+        shadowOf(connectivity).getNetworkCallbacks().iterator().next().onAvailable(wifi);
+        assertEquals(wifi, connectivity.getBoundNetworkForProcess());
+        assertTrue(shadowOf(connectivity).getNetworkCallbacks().isEmpty());
+
+        pluginManager.exec("WifiScan", "removeForceUseWifi", "callback", "[]");
+        assertNull(connectivity.getBoundNetworkForProcess());
     }
 }
