@@ -8,6 +8,7 @@ import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.ArgumentMatchers.eq;
 import static org.mockito.Mockito.atLeast;
+import static org.mockito.Mockito.clearInvocations;
 import static org.mockito.Mockito.doAnswer;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.verify;
@@ -125,11 +126,19 @@ public class WifiScanTest {
         }).start();
     }
 
-    private PluginResult exec(String action) {
+    /** Runs the action and returns its answer, idling the main looper until one comes (20 s at most). */
+    private PluginResult exec(String action) throws InterruptedException {
+        clearInvocations(webView); // only this call's answer counts
         pluginManager.exec("WifiScan", action, "callback", "[]");
         ArgumentCaptor<PluginResult> result = ArgumentCaptor.forClass(PluginResult.class);
-        verify(webView, atLeast(1)).sendPluginResult(result.capture(), eq("callback"));
-        return result.getValue();
+        long deadline = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            verify(webView, atLeast(0)).sendPluginResult(result.capture(), eq("callback"));
+            if (!result.getAllValues().isEmpty() || System.currentTimeMillis() > deadline)
+                return result.getValue();
+            Thread.sleep(50);
+        }
     }
 
     @Test
@@ -139,17 +148,9 @@ public class WifiScanTest {
         startHost("127.0.0.2", "200 OK");
         startHost("127.0.0.3", "404 Not Found");
 
-        pluginManager.exec("WifiScan", "getDevices", "callback", "[]");
-        ArgumentCaptor<PluginResult> result = ArgumentCaptor.forClass(PluginResult.class);
-        long deadline = System.currentTimeMillis() + 20000;
-        while (result.getAllValues().isEmpty() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-            verify(webView, atLeast(0)).sendPluginResult(result.capture(), eq("callback"));
-        }
-
-        assertEquals(PluginResult.Status.OK.ordinal(), result.getValue().getStatus());
-        JSONArray devices = new JSONArray(result.getValue().getMessage());
+        PluginResult result = exec("getDevices");
+        assertEquals(PluginResult.Status.OK.ordinal(), result.getStatus());
+        JSONArray devices = new JSONArray(result.getMessage());
         assertEquals(1, devices.length());
         JSONObject device = devices.getJSONObject(0);
         assertEquals("127.0.0.2", device.getString("ip"));
@@ -158,7 +159,7 @@ public class WifiScanTest {
     }
 
     @Test
-    public void getDevicesAnswersAnErrorWithoutWifiAndUnknownActionsAreInvalid() {
+    public void getDevicesAnswersAnErrorWithoutWifiAndUnknownActionsAreInvalid() throws Exception {
         wifiManager.setWifiEnabled(false);
         assertEquals(PluginResult.Status.ERROR.ordinal(), exec("getDevices").getStatus());
 
