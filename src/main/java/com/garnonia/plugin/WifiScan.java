@@ -74,6 +74,11 @@ public class WifiScan extends CordovaPlugin {
                     Log.v("cp","MY IP " + myIp);
                     // get netmask and calculate network address
                     int netmask = 0, netprefix = getIpv4Netmask(ipAddress);
+                    // 0 means no interface holds the Wi-Fi address, so there is no subnet to scan.
+                    if (netprefix == 0) {
+                        callbackContext.error("");
+                        return true;
+                    }
                     // Sets the top netprefix bits, e.g. 24 gives 0xFFFFFF00.
                     for (int j = 0; j < netprefix; j++)
                         netmask |= (1 << 31 - j);
@@ -98,15 +103,17 @@ public class WifiScan extends CordovaPlugin {
             else
                 callbackContext.error("");
             // getDevices answers later through cb once the scan ends, or at once with an error
-            // when Wi-Fi is off or not connected.
+            // when Wi-Fi is off or not connected, or its address is on no interface.
             return true;
         }
         else if(action.equals("forceUseWifi")) {
             forceUseWifi();
+            callbackContext.success();
             return true;
         }
         else if(action.equals("removeForceUseWifi")) {
             removeForceUseWifi();
+            callbackContext.success();
             return true;
         }
         return false;
@@ -134,8 +141,7 @@ public class WifiScan extends CordovaPlugin {
                     callbackJs();
             }
             if (host != null) {
-                try {
-                    Socket soc = new Socket();
+                try (Socket soc = new Socket()) {
                     soc.connect(new InetSocketAddress(host, 80), 1200);
                     soc.setSoTimeout(1200);
                     // Read after the connect succeeds, when the handshake has made the kernel
@@ -145,6 +151,7 @@ public class WifiScan extends CordovaPlugin {
                     OutputStream theOutput = soc.getOutputStream();
                     PrintWriter pw = new PrintWriter(theOutput,false);
                     pw.print("GET / HTTP/1.1\r\n");
+                    pw.print("Host: " + host.getHostAddress() + "\r\n");
                     pw.print("Accept: text/plain, text/html, text/*\r\n");
                     pw.print("\r\n");
                     pw.flush();
@@ -153,10 +160,10 @@ public class WifiScan extends CordovaPlugin {
                     BufferedReader br = new BufferedReader(isr);
                     String response = new String();
                     String line;
-                    // Reads until the server closes the connection or the 1200 ms read timeout
-                    // throws; lines are joined without separators, so "200 OK" is matched anywhere
-                    // in the reply.
-                    while ((line = br.readLine()) != null)
+                    // Reads the status line and headers, up to the blank line that ends them, since
+                    // an HTTP/1.1 server keeps the connection open; lines are joined without
+                    // separators, so "200 OK" is matched anywhere in them.
+                    while ((line = br.readLine()) != null && !line.isEmpty())
                         response += line;
                     if(response != null && response.contains("200 OK")) {
                         // ConcurrentHashMap rejects null values, so a host missing from the ARP
@@ -173,8 +180,9 @@ public class WifiScan extends CordovaPlugin {
                         callbackJs();
                 }
                 finally {
-                    checkThread.remove(addr);
-                    if(checkThread.isEmpty())
+                    // After the catch above has removed the entry and reported, nothing is left
+                    // to remove and nothing is reported again.
+                    if(checkThread.remove(addr) != null && checkThread.isEmpty())
                         callbackJs();
                 }
             }

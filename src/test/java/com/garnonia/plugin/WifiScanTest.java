@@ -106,7 +106,10 @@ public class WifiScanTest {
         shadowOf(wifiManager).setDhcpInfo(dhcp);
     }
 
-    /** A host on port 80 that reads each request, writes the status line and closes. */
+    /**
+     * A host on port 80 that answers as HTTP/1.1 servers do: 400 to a request without a Host
+     * header, and the connection kept open for further requests until the client closes it.
+     */
     private void startHost(String ip, String status) throws Exception {
         ServerSocket server = new ServerSocket(80, 50, InetAddress.getByName(ip));
         hosts.add(server);
@@ -115,10 +118,18 @@ public class WifiScanTest {
                 try (Socket client = server.accept()) {
                     BufferedReader request = new BufferedReader(
                             new InputStreamReader(client.getInputStream(), StandardCharsets.US_ASCII));
-                    String line;
-                    while ((line = request.readLine()) != null && !line.isEmpty()) ;
                     OutputStream out = client.getOutputStream();
-                    out.write(("HTTP/1.1 " + status + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+                    boolean named = false;
+                    String line;
+                    while ((line = request.readLine()) != null) {
+                        if (line.regionMatches(true, 0, "Host:", 0, 5))
+                            named = true;
+                        else if (line.isEmpty()) { // the end of a request
+                            out.write(("HTTP/1.1 " + (named ? status : "400 Bad Request")
+                                    + "\r\nContent-Length: 0\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+                            named = false;
+                        }
+                    }
                 } catch (Exception closed) {
                     return;
                 }
@@ -156,6 +167,8 @@ public class WifiScanTest {
         assertEquals("127.0.0.2", device.getString("ip"));
         assertEquals("02:00:00:00:00:02", device.getString("mac"));
         assertFalse(device.getString("hostname").isEmpty());
+        // The first scan closed its connections, so the host serves the second one too.
+        assertEquals(result.getMessage(), exec("getDevices").getMessage());
     }
 
     @Test
@@ -164,6 +177,12 @@ public class WifiScanTest {
         assertEquals(PluginResult.Status.ERROR.ordinal(), exec("getDevices").getStatus());
 
         connectWifi(-1); // on, but not connected to any network
+        assertEquals(PluginResult.Status.ERROR.ordinal(), exec("getDevices").getStatus());
+
+        connectWifi(1);
+        DhcpInfo elsewhere = new DhcpInfo();
+        elsewhere.ipAddress = Integer.reverseBytes(0x0A000001); // 10.0.0.1, on no interface here
+        shadowOf(wifiManager).setDhcpInfo(elsewhere);
         assertEquals(PluginResult.Status.ERROR.ordinal(), exec("getDevices").getStatus());
 
         assertEquals(PluginResult.Status.INVALID_ACTION.ordinal(), exec("scanEverything").getStatus());
