@@ -6,6 +6,7 @@ import android.net.DhcpInfo;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkRequest;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -191,7 +192,7 @@ public class WifiScan extends CordovaPlugin {
 
     //forza l'utilizzo di wifi skippando il 3G dato automatico dal SO Android
     public void forceUseWifi() {
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             final ConnectivityManager manager = (ConnectivityManager) cordova.getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkRequest.Builder builder = new NetworkRequest.Builder();
             builder.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
@@ -216,7 +217,7 @@ public class WifiScan extends CordovaPlugin {
             final ConnectivityManager manager = (ConnectivityManager) cordova.getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
             // Passing null returns the process to the system's default network.
             manager.bindProcessToNetwork(null);
-        } else if (android.os.Build.VERSION.SDK_INT >= 21) {
+        } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             ConnectivityManager.setProcessDefaultNetwork(null);
         }
     }
@@ -295,8 +296,8 @@ public class WifiScan extends CordovaPlugin {
 
         if (wifiMgr.isWifiEnabled()) { // Wi-Fi adapter is ON
             WifiInfo wifiInfo = wifiMgr.getConnectionInfo();
-            // -1 means the adapter is on but not associated with any network.
-            return wifiInfo.getNetworkId() != -1;
+            // INVALID_NETWORK_ID means the adapter is on but not associated with any network.
+            return wifiInfo.getNetworkId() != WifiConfiguration.INVALID_NETWORK_ID;
         } else
             return false; // Wi-Fi adapter is OFF
     }
