@@ -14,9 +14,7 @@ import android.util.Log;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
-import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.math.BigInteger;
 import java.net.InetAddress;
@@ -148,17 +146,13 @@ public class WifiScan extends CordovaPlugin {
                     // Read after the connect succeeds, when the handshake has made the kernel
                     // resolve the host's MAC into the ARP table.
                     String mac = getMacFromArpCache(host.getHostAddress());
-                    final InetAddress finalAddress = host;
-                    OutputStream theOutput = soc.getOutputStream();
-                    PrintWriter pw = new PrintWriter(theOutput,false);
+                    PrintWriter pw = new PrintWriter(soc.getOutputStream(),false);
                     pw.print("GET / HTTP/1.1\r\n");
                     pw.print("Host: " + host.getHostAddress() + "\r\n");
                     pw.print("Accept: text/plain, text/html, text/*\r\n");
                     pw.print("\r\n");
                     pw.flush();
-                    InputStream in = soc.getInputStream();
-                    InputStreamReader isr = new InputStreamReader(in);
-                    BufferedReader br = new BufferedReader(isr);
+                    BufferedReader br = new BufferedReader(new InputStreamReader(soc.getInputStream()));
                     String response = new String();
                     String line;
                     // Reads the status line and headers, up to the blank line that ends them, since
@@ -172,7 +166,7 @@ public class WifiScan extends CordovaPlugin {
                         if(mac == null)
                             mac = "";
                         if(ipMac != null)
-                            ipMac.put(finalAddress,mac);
+                            ipMac.put(host,mac);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
