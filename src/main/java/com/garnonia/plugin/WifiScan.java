@@ -37,7 +37,7 @@ import org.json.JSONObject;
 
 public class WifiScan extends CordovaPlugin {
     public ConcurrentHashMap<InetAddress,String> ipMac = null;
-    public ConcurrentHashMap checkThread = null;
+    public ConcurrentHashMap pendingAddresses = null;
     public CallbackContext cb;
     public String myIp;
 
@@ -46,7 +46,7 @@ public class WifiScan extends CordovaPlugin {
             Log.v("cp","GET DEVICES");
             if (checkWifiOnAndConnected(cordova.getActivity())) {
                 cb = callbackContext;
-                checkThread = new ConcurrentHashMap<>();
+                pendingAddresses = new ConcurrentHashMap<>();
                 ipMac = new ConcurrentHashMap<>();
                 // At most 13 probes run at once; shutdown lets queued probes finish and does not
                 // block.
@@ -88,11 +88,11 @@ public class WifiScan extends CordovaPlugin {
                         byte[] addr = BigInteger.valueOf(network | i).toByteArray();
                         // The byte array itself is the key, and arrays hash by identity, so the
                         // probe can only remove its entry through this same array instance.
-                        checkThread.put(addr, "1");
+                        pendingAddresses.put(addr, "1");
                     }
                     // Every address is in the map before the first probe starts, so no probe
                     // can find it empty while addresses are still to come.
-                    for (Object addr : checkThread.keySet()) {
+                    for (Object addr : pendingAddresses.keySet()) {
                         Runnable worker = new CheckThread((byte[]) addr);
                         executor.execute(worker);
                     }
@@ -135,8 +135,8 @@ public class WifiScan extends CordovaPlugin {
                 host = InetAddress.getByAddress(addr);
             } catch (UnknownHostException e) {
                 e.printStackTrace();
-                checkThread.remove(addr);
-                if(checkThread.isEmpty())
+                pendingAddresses.remove(addr);
+                if(pendingAddresses.isEmpty())
                     callbackJs();
             }
             if (host != null) {
@@ -170,14 +170,14 @@ public class WifiScan extends CordovaPlugin {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    checkThread.remove(addr);
-                    if(checkThread.isEmpty())
+                    pendingAddresses.remove(addr);
+                    if(pendingAddresses.isEmpty())
                         callbackJs();
                 }
                 finally {
                     // After the catch above has removed the entry and reported, nothing is left
                     // to remove and nothing is reported again.
-                    if(checkThread.remove(addr) != null && checkThread.isEmpty())
+                    if(pendingAddresses.remove(addr) != null && pendingAddresses.isEmpty())
                         callbackJs();
                 }
             }
